@@ -1,0 +1,8 @@
+package cyralix.ccsh;
+
+import base.BaseApplication;
+
+public class MyApplication extends BaseApplication
+{
+	
+}
