@@ -47,7 +47,7 @@ class AccountMenuClickListener implements View.OnClickListener {
             Log.e("Rou", e.toString(), e);
         }
 
-        popupMenu.c(R.menu.context_menu_account);
+        popupMenu.inflate(R.menu.context_menu_account);
 
         // Visit each menu item; nothing is changed here.
         final int menuSize = popupMenu.getMenu().size();
@@ -57,7 +57,7 @@ class AccountMenuClickListener implements View.OnClickListener {
 
         // Handle clicks
         popupMenu.setOnMenuItemClickListener(new AccountMenuItemListener(this, v));
-        popupMenu.e();
+        popupMenu.show();
 
     }
 }

@@ -197,7 +197,7 @@ public class AccountsActivity extends AppCompatActivity {
         });
 
         View expBut = row.findViewById(R.id.export_button);
-        expBut.setBackgroundColor(ColorUtils.g(Color.LTGRAY, 0xFFFFD700));
+        expBut.setBackgroundColor(ColorUtils.compositeColors(Color.LTGRAY, 0xFFFFD700));
         expBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -316,9 +316,9 @@ public class AccountsActivity extends AppCompatActivity {
         initStorage(activity);
         setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
         ActionBar ab = getSupportActionBar();
-        ab.v(true);
-        ab.s(true);
-        ab.q(new ColorDrawable(ContextCompat.getColor(activity, android.R.color.black)));
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(activity, android.R.color.black)));
 
         // Initialize UI and database.
         listContainer = (ViewGroup)findViewById(R.id.list_container);
@@ -917,16 +917,16 @@ public class AccountsActivity extends AppCompatActivity {
 
     private static void promptFolderSelection(final Activity activity) {
         new androidx.appcompat.app.AlertDialog.Builder(activity)
-            .j("Warning")
-            .f("Please choose a local folder for backup & restore and try again.")
-            .h(android.R.string.yes, new DialogInterface.OnClickListener() {
+            .setTitle("Warning")
+            .setMessage("Please choose a local folder for backup & restore and try again.")
+            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Launches the system folder picker from this dialog's listener.
                     launchFolderPicker(activity);
                 }
             })
-            .k();
+            .show();
     }
 
     private static void launchFolderPicker(final Activity activity) {

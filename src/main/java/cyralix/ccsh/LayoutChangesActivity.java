@@ -661,9 +661,9 @@ public class LayoutChangesActivity extends AppCompatActivity {
 
         /* setup the action bar */
         ActionBar ab = getSupportActionBar();
-        ab.v(true);
-        ab.s(true);
-        ab.q(new ColorDrawable(ContextCompat.getColor(activity, android.R.color.black)));
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(activity, android.R.color.black)));
 
         transactionList = findViewById(R.id.transactionList);
         prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);

@@ -92,11 +92,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 		
 		// Get a support ActionBar corresponding to this toolbar
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-		actionBar.t(true);
-		actionBar.u(true);
-		actionBar.w(R.drawable.ic_arrow_back_white_24dp);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
 		Drawable menuIcon = getResources().getDrawable(R.drawable.ic_menu_white_24dp);
-		actionBar.q(menuIcon);
+		actionBar.setBackgroundDrawable(menuIcon);
 		
 		list = (ListView)findViewById(R.id.activities_list);
 

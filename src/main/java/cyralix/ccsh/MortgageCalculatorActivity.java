@@ -37,10 +37,10 @@ public class MortgageCalculatorActivity extends androidx.appcompat.app.AppCompat
 		// Get a support ActionBar corresponding to this toolbar
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
-		actionBar.v(true);
-		actionBar.s(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 
-		actionBar.q(new ColorDrawable(androidx.core.content.ContextCompat.getColor(activity, android.R.color.black)));
+		actionBar.setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.getColor(activity, android.R.color.black)));
 
 		calculatorUsed(null);
 		

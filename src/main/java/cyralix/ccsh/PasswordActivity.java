@@ -34,10 +34,10 @@ public class PasswordActivity extends androidx.appcompat.app.AppCompatActivity
 		// Get a support ActionBar corresponding to this toolbar
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
-		actionBar.v(true);
-		actionBar.s(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 
-		actionBar.q(new ColorDrawable(androidx.core.content.ContextCompat.getColor(activity, android.R.color.black)));
+		actionBar.setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.getColor(activity, android.R.color.black)));
 
 		prefs = getSharedPreferences("user_input", Context.MODE_PRIVATE);
 		
@@ -70,7 +70,7 @@ public class PasswordActivity extends androidx.appcompat.app.AppCompatActivity
 			prefsEditor.putString("password", newPassword);
 			prefsEditor.commit();
 			
-			NavUtils.e(this, new Intent(this, MainActivity.class));
+			NavUtils.navigateUpTo(this, new Intent(this, MainActivity.class));
 		}
 	}
 }

@@ -8,7 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.core.app.NavUtils;
-import androidx.fragment.app.D_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -36,7 +36,7 @@ public class ScreenSlideActivity extends FragmentActivity {
 
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Rebuild the options menu so that Next and Previous are enabled
                 // according to the current page.
                 invalidateOptionsMenu();
@@ -98,7 +98,7 @@ public class ScreenSlideActivity extends FragmentActivity {
     }
 
     // Supplies the swipe views.
-    private class SlidePagerAdapter extends D_2 {
+    private class SlidePagerAdapter extends FragmentPagerAdapter {
         public SlidePagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -108,10 +108,10 @@ public class TipCalculatorActivity extends AppCompatActivity {
 
         // Get a handle on the action bar to tweak it
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         Drawable colorDrawable = new ColorDrawable(ContextCompat.getColor(activity,android.R.color.black));
-        actionBar.q(colorDrawable);
+        actionBar.setBackgroundDrawable(colorDrawable);
 
         // Fills the result field from whatever the entry holds at startup.
         calculatorUsed(null);
