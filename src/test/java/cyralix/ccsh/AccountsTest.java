@@ -60,7 +60,7 @@ public class AccountsTest extends AppTest {
     }
 
     void addAccount(String name, int institution) {
-        accounts.addAccount(null);
+        tap(accounts, "Add Account");
         Dialog dialog = dialog();
         type(dialog, R.id.inputName, name);
         ((Spinner) dialog.findViewById(R.id.instSpinner)).setSelection(institution);

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -77,13 +78,13 @@ public class HomeTest extends AppTest {
         PasswordActivity password = start(PasswordActivity.class);
         assertFalse(password.findViewById(R.id.old_password).isEnabled());
         type(password, R.id.new_password, "secret");
-        password.setPassword(null);
+        tap(password, "Set Password");
         assertEquals("secret", prefs().getString("password", ""));
 
         password = start(PasswordActivity.class);
         type(password, R.id.old_password, "wrong");
         type(password, R.id.new_password, "other");
-        password.setPassword(null);
+        tap(password, "Set Password");
         assertEquals("The current password was incorrect!", toast());
         assertEquals("secret", prefs().getString("password", ""));
 
@@ -136,15 +137,15 @@ public class HomeTest extends AppTest {
         type(tip, R.id.edit_your_share_before_taxes, "40");
         type(tip, R.id.edit_your_share_after_taxes, "50");
         type(tip, R.id.edit_tip_rate, "15");
-        tip.calculateMyShare(null);
+        tap(tip, "Calculate My Share");
         assertEquals("Your suggested tip is 1.20\nYour share including taxes is 40.00", text(tip, R.id.text_result));
         assertEquals("Your share including taxes and tip is 41.20", text(tip, R.id.text_result_total));
         type(tip, R.id.edit_your_share_after_taxes, "3x");
-        tip.calculateMyShare(null);
+        tap(tip, "Calculate My Share");
         assertEquals("Invalid input!  Try again.", text(tip, R.id.text_result));
 
         type(tip, R.id.calculator_entry, "2*(3+4)");
-        tip.calculatorUsed(null);
+        tap(tip, "Calculate");
         assertEquals("14.00", text(tip, R.id.calculator_value));
     }
 
@@ -152,18 +153,45 @@ public class HomeTest extends AppTest {
     public void mortgageCalculatorGivesPaymentAndSchedule() {
         MortgageCalculatorActivity mortgage = start(MortgageCalculatorActivity.class);
         type(mortgage, R.id.bill_total_boxEdit, "100000");
-        mortgage.calculateMyShare(null);
+        tap(mortgage, "Calculate My Mortgage");
         assertEquals("Your monthly payment is 536.82", text(mortgage, R.id.bill_text));
         String schedule = text(mortgage, R.id.results_text);
         assertTrue(schedule.startsWith("Your total repayment will be 193255.78\nTotal interest: 93255.78"));
         assertTrue(schedule.contains("Month 359: P=532.38 I=4.45\nOutstanding principal=534.59\n\nMonth 360: P=534.59 I=2.23"));
 
         type(mortgage, R.id.bill_total_boxEdit, "0");
-        mortgage.calculateMyShare(null);
+        tap(mortgage, "Calculate My Mortgage");
         assertEquals("Invalid input!  Try again.", text(mortgage, R.id.bill_text));
 
         type(mortgage, R.id.split_calculator, "-1.5*4");
-        mortgage.calculatorUsed(null);
+        tap(mortgage, "Calculate");
         assertEquals("-6.00", text(mortgage, R.id.calculator_results));
+    }
+
+    @Test
+    public void categoriesAreListedAddedAndOffered() {
+        MainActivity home = start(MainActivity.class);
+        tap(home, 1);
+        CategoriesActivity categories = next(home, CategoriesActivity.class);
+        ListView names = categories.findViewById(R.id.categories_list);
+        assertEquals(1, names.getCount());
+        assertEquals("General", names.getItemAtPosition(0));
+        for (String name : new String[] {"Zoo", " ", "auto"}) {
+            type(categories, R.id.category_text, name);
+            tap(categories, "Add Category");
+        }
+        assertEquals("Invalid category name!", toast());
+        assertEquals(3, names.getCount());
+        assertEquals("auto,General,Zoo", names.getItemAtPosition(0) + "," + names.getItemAtPosition(1) + "," + names.getItemAtPosition(2));
+
+        AddExpenseActivity add = start(AddExpenseActivity.class,
+                new Intent(app, AddExpenseActivity.class).putExtra("ACCOUNT", "Visa").putExtra("ACCOUNTID", 1));
+        Spinner category = add.findViewById(R.id.category_spinner);
+        assertEquals("Zoo", category.getItemAtPosition(2));
+        category.setSelection(2);
+        type(add, R.id.description_editText, "Tickets");
+        type(add, R.id.amount_editText, "30");
+        tap(add, "Save");
+        assertEquals(column("SELECT id FROM categories WHERE category='Zoo'"), column("SELECT category FROM entry"));
     }
 }

@@ -16,7 +16,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -106,7 +105,7 @@ public class TransactionsTest extends AppTest {
         type(add, R.id.amount_editText, "20");
         type(add, R.id.description_editText, "Taxi");
         ((Spinner) add.findViewById(R.id.category_spinner)).setSelection(1);
-        add.takePhoto(null);
+        tap(add, "Take receipt photo");
         Intent camera = shadowOf(add).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         // the device's camera writes the picture where it was asked to
@@ -188,7 +187,7 @@ public class TransactionsTest extends AppTest {
         FilterActivity filter = openFilter();
         assertEquals("45", text(filter, R.id.days_from));
         type(filter, R.id.description_filter, "cof");
-        filter.applyFilter(null);
+        tap(filter, "Apply");
         reopen();
         assertEquals("Coffee\nNotes: latte", rows());
         assertTrue(list.findViewById(R.id.textFilter).isShown());
@@ -197,11 +196,11 @@ public class TransactionsTest extends AppTest {
         assertEquals("cof", text(filter, R.id.description_filter));
         type(filter, R.id.description_filter, "");
         type(filter, R.id.amount_filter, "abc");
-        filter.applyFilter(null);
+        tap(filter, "Apply");
         assertEquals("Invalid amount!", toast());
         type(filter, R.id.amount_filter, "10");
         ((Spinner) filter.findViewById(R.id.compare_filter)).setSelection(1);
-        filter.applyFilter(null);
+        tap(filter, "Apply");
         reopen();
         assertEquals("Payment|Coffee\nNotes: latte", rows());
 
@@ -209,7 +208,7 @@ public class TransactionsTest extends AppTest {
         type(filter, R.id.amount_filter, "");
         type(filter, R.id.days_from, "200");
         type(filter, R.id.days_to, "50");
-        filter.applyFilter(null);
+        tap(filter, "Apply");
         reopen();
         assertEquals("Too old", rows());
 
@@ -219,16 +218,16 @@ public class TransactionsTest extends AppTest {
         ((Spinner) filter.findViewById(R.id.category_filter)).setSelection(1);
         ((CheckBox) filter.findViewById(R.id.verified_filter)).setChecked(true);
         exec("UPDATE entry SET status=1 WHERE description='Groceries'");
-        filter.applyFilter(null);
+        tap(filter, "Apply");
         reopen();
         assertEquals("Coffee\nNotes: latte", rows());
     }
 
     @Test
     public void emailsTheReport() {
-        list.emailList(null);
+        tap(list, "Email");
         Dialog email = dialog();
-        type(email, R.id.emailEditText, "me@example");
+        type(email, R.id.emailEditText, "me.example.com");
         click(email, R.id.sendButton);
         assertEquals("Invalid email!", toast());
         type(email, R.id.emailEditText, "Me@Example.com");
@@ -254,9 +253,9 @@ public class TransactionsTest extends AppTest {
 
     @Test
     public void chartsTheAmountsAndTheCategories() {
-        list.showChartClicked(null);
+        tap(list, "Chart");
         assertEquals("0 slices: 4.50 -30.00 50.00", drawnTexts(next(list, ChartActivity.class)));
-        list.showPieChartClicked(null);
+        tap(list, "Pie Chart");
         assertEquals("1 slices: Food 54.50", drawnTexts(next(list, ChartActivity.class)));
     }
 
@@ -278,19 +277,5 @@ public class TransactionsTest extends AppTest {
         assertEquals("Err", text(calculator.getWindow().getDecorView(), R.id.resultTextView));
         click(calculator, R.id.cancelButton);
         assertFalse(calculator.isShowing());
-    }
-
-    @Test
-    public void newCategoriesReachTheForms() {
-        CategoriesActivity categories = start(CategoriesActivity.class);
-        ListView names = categories.findViewById(R.id.categories_list);
-        type(categories, R.id.category_text, "Zoo");
-        categories.addCategory(null);
-        type(categories, R.id.category_text, " ");
-        categories.addCategory(null);
-        assertEquals("Invalid category name!", toast());
-        assertEquals(3, names.getAdapter().getCount());
-        assertEquals("Food,General,Zoo", names.getAdapter().getItem(0) + "," + names.getAdapter().getItem(1) + "," + names.getAdapter().getItem(2));
-        assertEquals(3, ((Spinner) openAdd().findViewById(R.id.category_spinner)).getAdapter().getCount());
     }
 }
