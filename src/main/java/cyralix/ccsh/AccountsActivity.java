@@ -285,10 +285,12 @@ public class AccountsActivity extends AppCompatActivity {
                     // The spinner position is stored as the institution, so it indexes
                     // accountProfilePics when the row is drawn.
                     values.put("institution", instPicker.getSelectedItemPosition());
-                    // Only the accounts table changes here. Entry rows keep the account text they
-                    // were saved with.
                     long updatedRows = db.update("accounts", values, "id=" + id, new String[] {});
                     System.out.println("Updated from accounts " + updatedRows + " rows.");
+                    // The account's entries, matched as its transactions screen matches them,
+                    // take the new name too.
+                    values.remove("institution");
+                    db.update("entry", values, "account=? OR accountId=?", new String[] {oldname, String.valueOf(id)});
                     db.close();
                     Toast.makeText(activity, "Account updated!", Toast.LENGTH_LONG).show();
                     dialog.dismiss();
@@ -423,8 +425,9 @@ public class AccountsActivity extends AppCompatActivity {
                             }
 
                             // The restored file is staged in internalDir and then copied over the
-                            // live database below.
+                            // live database below; an earlier restore's staged file is removed first.
                             String destDatabase = internalDir + File.separator + "ccsh.db";
+                            new File(destDatabase).delete();
                             // Closed before any file copy so the live database file is not open
                             // while it is replaced.
                             closeDatabase();
@@ -495,6 +498,7 @@ public class AccountsActivity extends AppCompatActivity {
                                             copyStreamToFile(srcFileStream, destPath);
                                         } else {
                                             Log.i("Rou", "Ignoring this file due to a 0 size.");
+                                            srcFileStream.close();
                                         }
                                     }
                                 }
@@ -508,8 +512,9 @@ public class AccountsActivity extends AppCompatActivity {
                             }
                             try {
                                 // Copies the staged ccsh.db over FeedReader.db. copyFile returns
-                                // false rather than throwing when its source is missing or empty.
-                                copyFile(new File(destDatabase), activity.getDatabasePath("FeedReader.db"));
+                                // false when its source is missing or empty, or the copy fails.
+                                if (!copyFile(new File(destDatabase), activity.getDatabasePath("FeedReader.db")))
+                                    throw new IOException("Database file not restored!");
                                 // Reopen the restored database and bring its schema to version 6
                                 dbHelper = new DatabaseHelper(activity);
                                 SQLiteDatabase dbRef = dbHelper.getWritableDatabase();
@@ -735,7 +740,7 @@ public class AccountsActivity extends AppCompatActivity {
             final String image = entriesCursor.getString(entriesCursor.getColumnIndex("image"));
 
             // Append a CSV line for this transaction
-            dataCsv += account + "," + LayoutChangesActivity.formatDate(date, true) + "," + description + "," + String.format(Locale.US, "%.2f", amount) + "," + notes + "," + String.format(Locale.US, "%.2f", tipamt) + "," + ((status == 1) ? "Verified" : "Unverified") + "\n";
+            dataCsv += csvField(account) + "," + LayoutChangesActivity.formatDate(date, true) + "," + csvField(description) + "," + String.format(Locale.US, "%.2f", amount) + "," + csvField(notes) + "," + String.format(Locale.US, "%.2f", tipamt) + "," + ((status == 1) ? "Verified" : "Unverified") + "\n";
 
         } while (entriesCursor.moveToNext()); // Move to next record.
 
@@ -743,6 +748,11 @@ public class AccountsActivity extends AppCompatActivity {
         db.close();
         System.out.println(dataCsv);
         return dataCsv;
+    }
+
+    // A field holding a comma, quote or line break is quoted, with its quotes doubled.
+    private static String csvField(String value) {
+        return value != null && value.matches("(?s).*[,\"\r\n].*") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
     }
 
     // Called when Add account is clicked
@@ -1004,8 +1014,8 @@ public class AccountsActivity extends AppCompatActivity {
     }
 
     private static FileOutputStream createOutputStream(Activity activity, StorageDocument dirFile, String filename) throws FileNotFoundException {
-        // A file with the same name is reused, so a repeated backup or export overwrites it
-        // instead of adding a second copy.
+        // A file with the same name is reused and truncated, so a repeated backup or export
+        // replaces it instead of adding a second copy.
         StorageDocument[] files = dirFile.listFiles();
         StorageDocument destFile = null;
         for (StorageDocument file : files) {
@@ -1020,7 +1030,7 @@ public class AccountsActivity extends AppCompatActivity {
             Log.i("Rou", "Created file " + destFile.getName());
         }
         // The cast requires the content provider to return a FileOutputStream.
-        FileOutputStream output = (FileOutputStream) activity.getContentResolver().openOutputStream(destFile.getUri());
+        FileOutputStream output = (FileOutputStream) activity.getContentResolver().openOutputStream(destFile.getUri(), "wt");
         return output;
     }
 

@@ -181,7 +181,9 @@ public class LayoutChangesActivity extends AppCompatActivity {
                                 if (transactionList.getChildCount() == 0)
                                     findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
 
-                                reloadEntries(false);
+                                // Rows are rebuilt, so the subtotals of the deleted entry's group
+                                // drop its amount.
+                                reloadEntries(true);
                             }
                         })
                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

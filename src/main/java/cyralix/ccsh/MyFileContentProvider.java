@@ -59,6 +59,7 @@ public class MyFileContentProvider extends ContentProvider
 			tempFile.createNewFile();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return Uri.fromFile(tempFile);
 	}
@@ -85,7 +86,7 @@ public class MyFileContentProvider extends ContentProvider
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException 
 	{
-		if (!tempFile.exists()) 
+		if (tempFile == null || !tempFile.exists()) 
 		{
 			throw new FileNotFoundException(uri.getPath());
         }

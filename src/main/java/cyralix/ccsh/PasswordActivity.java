@@ -55,8 +55,8 @@ public class PasswordActivity extends androidx.appcompat.app.AppCompatActivity
 		String oldPassword = ((EditText)findViewById(R.id.old_password)).getText().toString();
 		String password = prefs.getString("password", "");
 		
-		oldPassword.replaceAll("\\s+","");
-		password.replaceAll("\\s+","");
+		oldPassword = oldPassword.replaceAll("\\s+","");
+		password = password.replaceAll("\\s+","");
 		
 		if(!oldPassword.equals(password))
 		{

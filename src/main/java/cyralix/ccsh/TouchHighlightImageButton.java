@@ -37,6 +37,11 @@ public class TouchHighlightImageButton extends ImageButton {
     }
 
     @Override
+    protected boolean verifyDrawable(Drawable who) {
+        return who == highlight || super.verifyDrawable(who);
+    }
+
+    @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
         if (highlight.isStateful()) {

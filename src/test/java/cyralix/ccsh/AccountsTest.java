@@ -113,6 +113,7 @@ public class AccountsTest extends AppTest {
     @Test
     public void editsByLongPressAndByTheRowMenu() {
         addAccount("Visa", 1);
+        addEntry("Visa", "Coffee", 3.5);
         rows().getChildAt(0).findViewById(R.id.row_item_title).performLongClick();
         Dialog edit = dialog();
         type(edit, R.id.inputName, "Chase Visa");
@@ -132,6 +133,8 @@ public class AccountsTest extends AppTest {
         click(menuEdit, R.id.btnSave);
         assertEquals("Citi", column("SELECT account FROM accounts"));
         assertEquals("7", column("SELECT institution FROM accounts"));
+        // the account's transactions follow its new name
+        assertEquals("Citi", column("SELECT account FROM entry"));
     }
 
     @Test
@@ -164,6 +167,11 @@ public class AccountsTest extends AppTest {
         assertEquals("visa.csv saved to SD card!", toast());
         assertEquals("Account,Date,Description,Amount,Notes,Tip,Status\nVisa,1/5/2026,Coffee,3.50,null,0.00,Unverified\n",
                 new String(Files.readAllBytes(new File(folder, "visa.csv").toPath()), StandardCharsets.UTF_8));
+        // a comma is quoted, and the shorter export replaces the whole file
+        exec("UPDATE entry SET description='a,b'");
+        click(export, R.id.btnSave);
+        assertEquals("Account,Date,Description,Amount,Notes,Tip,Status\nVisa,1/5/2026,\"a,b\",3.50,null,0.00,Unverified\n",
+                new String(Files.readAllBytes(new File(folder, "visa.csv").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -186,6 +194,8 @@ public class AccountsTest extends AppTest {
         File images = app.getDir("images", 0);
         Files.write(new File(images, "ccsh_1.jpg").toPath(), new byte[] {1, 2, 3});
 
+        // an older, larger backup is in the folder
+        Files.write(new File(folder, "ccsh.db").toPath(), new byte[100000]);
         MainActivity home = start(MainActivity.class);
         shadowOf(home).clickMenuItem(R.id.backup_item);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -193,7 +203,7 @@ public class AccountsTest extends AppTest {
         // the picked folder replays the backup's confirmation
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Accounts were successfully backed up to SD card!", toast());
-        assertTrue(new File(folder, "ccsh.db").length() > 0);
+        assertEquals(app.getDatabasePath("FeedReader.db").length(), new File(folder, "ccsh.db").length());
         assertEquals(3, new File(folder, "ccsh_1.jpg").length());
 
         new File(images, "ccsh_1.jpg").delete();
@@ -206,5 +216,12 @@ public class AccountsTest extends AppTest {
         assertEquals("Visa", names());
         assertEquals("Coffee", column("SELECT description FROM entry"));
         assertEquals(3, new File(images, "ccsh_1.jpg").length());
+
+        Files.write(new File(folder, "ccsh.db").toPath(), new byte[0]);
+        addAccount("Amex", 3);
+        shadowOf(accounts).clickMenuItem(R.id.menu_restore);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Restoring from SD card failed!", toast());
+        assertEquals("Amex,Visa", column("SELECT account FROM accounts ORDER BY account"));
     }
 }

@@ -2,6 +2,7 @@ package cyralix.ccsh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
@@ -86,6 +88,8 @@ public class TransactionsTest extends AppTest {
 
     @Test
     public void addsATransactionWithAndWithoutAPhoto() throws Exception {
+        // the camera may ask for a picture that this process never handed out
+        assertThrows(FileNotFoundException.class, () -> app.getContentResolver().openOutputStream(Uri.parse("content://cyralix.ccsh/x.jpg")));
         AddExpenseActivity add = openAdd();
         type(add, R.id.amount_editText, "12+");
         type(add, R.id.description_editText, "Lunch");
@@ -151,6 +155,13 @@ public class TransactionsTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("", column("SELECT id FROM entry WHERE description='Coffee'"));
         assertEquals("Supermarket (tip=1.00) CANCELLED!|Payment", rows());
+
+        exec("UPDATE entry SET isCancelled=0");
+        reopen();
+        row(0).findViewById(R.id.deleteButton).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        // the payment's group loses the deleted amount
+        assertEquals("Credit: 0.00\nDebit: -30.00\nSub-total: -30.00", text(row(0), R.id.calcSubtotalTextView));
     }
 
     static String text(View view, int id) {
