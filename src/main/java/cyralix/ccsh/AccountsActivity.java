@@ -2,7 +2,6 @@ package cyralix.ccsh;
 
 import app.ledger.DatabaseHelper;
 import app.ledger.StoragePaths;
-import documents.StorageDocument;
 import fileio.FileUtils;
 import filesearch.FileFinder;
 
@@ -55,6 +54,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -472,11 +472,11 @@ public class AccountsActivity extends AppCompatActivity {
                                         FileUtils.copyIntoDirectory(srcFile, destDir);
                                 }
                             } else {
-                                StorageDocument pickedDir = getPickedDirectory(activity);
-                                StorageDocument[] files = pickedDir.listFiles();
+                                DocumentFile pickedDir = getPickedDirectory(activity);
+                                DocumentFile[] files = pickedDir.listFiles();
                                 boolean gotDbFile = false;
-                                for (StorageDocument file : files) {
-                                    Log.i("Rou", "Found file " + file.getName() + " with size " + file.getLength());
+                                for (DocumentFile file : files) {
+                                    Log.i("Rou", "Found file " + file.getName() + " with size " + file.length());
                                     // Only ccsh.db and files prefixed ccsh_ are taken from the
                                     // folder; both go to internalDir under their own names.
                                     if (file.getName().equals("ccsh.db") || file.getName().startsWith("ccsh_")) {
@@ -494,7 +494,7 @@ public class AccountsActivity extends AppCompatActivity {
                                         Log.i("Rou", "Copying " + file.getName() + " to " + destPath);
                                         // Directories and zero-length documents are skipped, so an
                                         // empty backup never replaces a file.
-                                        if (file.isFile() && file.getLength() > 0) {
+                                        if (file.isFile() && file.length() > 0) {
                                             copyStreamToFile(srcFileStream, destPath);
                                         } else {
                                             Log.i("Rou", "Ignoring this file due to a 0 size.");
@@ -599,7 +599,7 @@ public class AccountsActivity extends AppCompatActivity {
                                         FileUtils.copyIntoDirectory(srcFile, destDir);
                                 }
                             } else {
-                                StorageDocument pickedDir = getPickedDirectory(activity);
+                                DocumentFile pickedDir = getPickedDirectory(activity);
                                 getPickedDirPath(activity);
                                 //copy directly from database java File to output document
                                 File srcDatabase = activity.getDatabasePath("FeedReader.db");
@@ -986,7 +986,7 @@ public class AccountsActivity extends AppCompatActivity {
         return false;
     }
 
-    private static void copyFileToDocument(Activity activity, File srcFile, StorageDocument destDir, String filename)
+    private static void copyFileToDocument(Activity activity, File srcFile, DocumentFile destDir, String filename)
             throws IOException {
         FileInputStream in = new FileInputStream(srcFile);
         FileOutputStream out = createOutputStream(activity, destDir, filename);
@@ -1013,15 +1013,15 @@ public class AccountsActivity extends AppCompatActivity {
         in.close();
     }
 
-    private static FileOutputStream createOutputStream(Activity activity, StorageDocument dirFile, String filename) throws FileNotFoundException {
+    private static FileOutputStream createOutputStream(Activity activity, DocumentFile dirFile, String filename) throws FileNotFoundException {
         // A file with the same name is reused and truncated, so a repeated backup or export
         // replaces it instead of adding a second copy.
-        StorageDocument[] files = dirFile.listFiles();
-        StorageDocument destFile = null;
-        for (StorageDocument file : files) {
+        DocumentFile[] files = dirFile.listFiles();
+        DocumentFile destFile = null;
+        for (DocumentFile file : files) {
             if (file.getName().equals(filename)) {
                 destFile = file;
-                Log.i("Rou", "Found file " + file.getName() + " with size " + file.getLength());
+                Log.i("Rou", "Found file " + file.getName() + " with size " + file.length());
                 break;
             }
         }
@@ -1034,13 +1034,13 @@ public class AccountsActivity extends AppCompatActivity {
         return output;
     }
 
-    static StorageDocument getPickedDirectory(Activity activity) throws Exception {
+    static DocumentFile getPickedDirectory(Activity activity) throws Exception {
         initStorage(activity);
         // An empty string means no folder has been picked yet.
         String treeUriPath = prefs.getString("treeUri", "");
         Uri treeUri = Uri.parse(treeUriPath);
         if (treeUri == null) throw new Exception("treeUri was null");
-        StorageDocument pickedDir = StorageDocument.fromTreeUri(activity, treeUri);
+        DocumentFile pickedDir = DocumentFile.fromTreeUri(activity, treeUri);
         if (pickedDir == null) throw new Exception("pickedDir was null");
         return pickedDir;
     }
