@@ -50,7 +50,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
@@ -130,7 +129,7 @@ public class AccountsActivity extends AppCompatActivity {
         else row.setBackgroundColor(0xFFFAFAD2);
 
         // Update title.
-        final TextView nameView = (TextView) row.findViewById(R.id.row_item_title);
+        final TextView nameView = row.findViewById(R.id.row_item_title);
         nameView.setText(name);
 
         // Handle click on delete button
@@ -142,7 +141,7 @@ public class AccountsActivity extends AppCompatActivity {
             }
         });
 
-        final ImageButton btnMenu = (ImageButton) row.findViewById(R.id.overflow_button);
+        final ImageButton btnMenu = row.findViewById(R.id.overflow_button);
 
         // Handle clicking the menu button.
         // If delete in the overflow menu is clicked, the same dialog as the normal delete button is shown.
@@ -251,19 +250,19 @@ public class AccountsActivity extends AppCompatActivity {
         TextView titleView = dialog.findViewById(R.id.dialogTitle);
         UiHelper.styleHeader(titleView);
         String oldname = ((TextView)v).getText().toString();
-        final TextView messageTextView = (TextView) dialog.findViewById(R.id.dialogMessage);
+        final TextView messageTextView = dialog.findViewById(R.id.dialogMessage);
         messageTextView.setVisibility(TextView.VISIBLE);
         messageTextView.setText("You can rename this account or change its financial institution: ");
-        final EditText textInputField = (EditText) dialog.findViewById(R.id.inputName);
+        final EditText textInputField = dialog.findViewById(R.id.inputName);
         textInputField.setHint("New name");
         textInputField.setText(oldname);
         textInputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS); //capitalize each word
-        Button saveButton = (Button) dialog.findViewById(R.id.btnSave);
+        Button saveButton = dialog.findViewById(R.id.btnSave);
         saveButton.setText(R.string.save);
-        View closeButton = (Button) dialog.findViewById(R.id.btnClose);
+        View closeButton = dialog.findViewById(R.id.btnClose);
         dialog.show();
 
-        final Spinner instPicker = (Spinner) dialog.findViewById(R.id.instSpinner);
+        final Spinner instPicker = dialog.findViewById(R.id.instSpinner);
         // The spinner starts on the account's stored institution, so saving without touching it
         // keeps that value.
         setupInstitutionSpinner(instPicker, institution);
@@ -316,21 +315,21 @@ public class AccountsActivity extends AppCompatActivity {
         activity = this;
         // Must run before anything reads prefs, prefsEditor, internalDir or externalDir.
         initStorage(activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
+        setSupportActionBar(findViewById(R.id.my_toolbar));
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setDisplayShowHomeEnabled(true);
         ab.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(activity, android.R.color.black)));
 
         // Initialize UI and database.
-        listContainer = (ViewGroup)findViewById(R.id.list_container);
+        listContainer = findViewById(R.id.list_container);
 
         getPreferences(MODE_PRIVATE);
 
         // Create helper for database access.
         dbHelper = new DatabaseHelper(this);
 
-        View v = (EditText) findViewById(R.id.add_account_text);
+        View v = findViewById(R.id.add_account_text);
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(),0);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); //keyboard always hidden
@@ -646,14 +645,14 @@ public class AccountsActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(v.getContext());
         dialog.setContentView(R.layout.export_account_dialog);
         dialog.setTitle("Export Account to SD Card");
-        final TextView messageTextView = (TextView) dialog.findViewById(R.id.dialogMessage);
+        final TextView messageTextView = dialog.findViewById(R.id.dialogMessage);
         messageTextView.setVisibility(TextView.VISIBLE);
         messageTextView.setText("Your .csv file will be saved in: " + Environment.getExternalStorageDirectory().toString());
-        final EditText textInputField = (EditText) dialog.findViewById(R.id.inputName);
+        final EditText textInputField = dialog.findViewById(R.id.inputName);
         textInputField.setHint("Enter filename here to continue");
-        Button saveButton = (Button) dialog.findViewById(R.id.btnSave);
+        Button saveButton = dialog.findViewById(R.id.btnSave);
         saveButton.setText(R.string.save);
-        View closeButton = (Button) dialog.findViewById(R.id.btnClose);
+        View closeButton = dialog.findViewById(R.id.btnClose);
         dialog.show();
 
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -762,19 +761,19 @@ public class AccountsActivity extends AppCompatActivity {
         dialog.setTitle("Add Account");
         TextView titleView = dialog.findViewById(R.id.dialogTitle);
         UiHelper.styleHeader(titleView);
-        final TextView messageTextView = (TextView) dialog.findViewById(R.id.dialogMessage);
+        final TextView messageTextView = dialog.findViewById(R.id.dialogMessage);
         messageTextView.setVisibility(TextView.VISIBLE);
         messageTextView.setText("Please enter the name of this account and its financial institution: ");
-        final EditText textInputField = (EditText) dialog.findViewById(R.id.inputName);
+        final EditText textInputField = dialog.findViewById(R.id.inputName);
         textInputField.setHint("");
         textInputField.setText("");
         textInputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS); //capitalize each word
-        Button saveButton = (Button) dialog.findViewById(R.id.btnSave);
+        Button saveButton = dialog.findViewById(R.id.btnSave);
         saveButton.setText(R.string.save);
-        View closeButton = (Button) dialog.findViewById(R.id.btnClose);
+        View closeButton = dialog.findViewById(R.id.btnClose);
         dialog.show();
 
-        final Spinner instPicker = (Spinner) dialog.findViewById(R.id.instSpinner);
+        final Spinner instPicker = dialog.findViewById(R.id.instSpinner);
         // Starts on index 0, the placeholder entry. Saving without a choice stores 0, which shows
         // the anonymous image.
         setupInstitutionSpinner(instPicker, 0);

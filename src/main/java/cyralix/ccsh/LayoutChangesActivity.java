@@ -72,10 +72,11 @@ public class LayoutChangesActivity extends AppCompatActivity {
     private Boolean verifiedFilter = false;
     private char compareFilter = '=';
     private int categoryFilter = -1;
-    private ArrayList categoryNames, categoryIds;   // items for spinner & list view
-    private List categoryTotals = new ArrayList();
-    private List amounts = new ArrayList();
-    private TreeSet paymentIndices = new TreeSet();
+    private ArrayList<String> categoryNames;   // items for spinner & list view
+    private ArrayList<Integer> categoryIds;
+    private List<Double> categoryTotals = new ArrayList<>();
+    private List<Double> amounts = new ArrayList<>();
+    private TreeSet<Integer> paymentIndices = new TreeSet<>();
     private ViewGroup transactionList;
     private String reportText, accountName;
     private Dialog editDialog;
@@ -102,7 +103,7 @@ public class LayoutChangesActivity extends AppCompatActivity {
             row.setBackgroundColor(0xFFFAFAA2);
         else row.setBackgroundColor(0xFFFAFAD2);
         ((Switch) row.findViewById(R.id.calcSwitch)).setChecked(Calc);
-        ((Switch) row.findViewById(R.id.calcSwitch)).setOnClickListener(new View.OnClickListener() {
+        row.findViewById(R.id.calcSwitch).setOnClickListener(new View.OnClickListener() {
             // Toggling isCalc moves subtotal group boundaries, so every row is rebuilt.
             public void onClick(View v) {
                 SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -123,7 +124,7 @@ public class LayoutChangesActivity extends AppCompatActivity {
         });
         // imagePath is never null here because reloadEntries replaces null with "".
         if (imagePath.isEmpty())
-            ((Button) row.findViewById(R.id.imageButton)).setVisibility(View.GONE);
+            row.findViewById(R.id.imageButton).setVisibility(View.GONE);
 
         String subtotalTxt = "";
         // A payment row shows the full credit, debit and sub-total block. Any other row only shows
@@ -151,8 +152,8 @@ public class LayoutChangesActivity extends AppCompatActivity {
         ((TextView) row.findViewById(R.id.calcDateTextView)).setText(dateText);
         row.findViewById(R.id.calcStatusCheckBox).setOnClickListener(null);
         ((CheckBox) row.findViewById(R.id.calcStatusCheckBox)).setChecked(status == 1);
-        ((CheckBox) row.findViewById(R.id.calcStatusCheckBox)).invalidate();
-        ((CheckBox) row.findViewById(R.id.calcStatusCheckBox)).refreshDrawableState();
+        row.findViewById(R.id.calcStatusCheckBox).invalidate();
+        row.findViewById(R.id.calcStatusCheckBox).refreshDrawableState();
 
         /* add delete button on every row */
         row.findViewById(R.id.deleteButton).setOnClickListener(new View.OnClickListener() {
@@ -276,15 +277,15 @@ public class LayoutChangesActivity extends AppCompatActivity {
                 // this will show date in readable format
                 ((TextView) editDialog.findViewById(R.id.calcDateTextView)).setText(LayoutChangesActivity.formatDate(date, true));
 
-                ((TextView) editDialog.findViewById(R.id.calcDateTextView)).setVisibility(View.GONE);
+                editDialog.findViewById(R.id.calcDateTextView).setVisibility(View.GONE);
                 final DatePicker picker = editDialog.findViewById(R.id.datePicker);
                 picker.setSpinnersShown(true);
                 picker.setCalendarViewShown(false);
                 // date is stored as an int in the form yyyymmdd. For example, 20010203 splits into
                 // year 2001, month 2 and day 3.
-                int year = (int) (date / 10000);
-                int month = (int) ((date - year * 10000) / 100);
-                int day = (int) (date - year * 10000 - month * 100);
+                int year = date / 10000;
+                int month = (date - year * 10000) / 100;
+                int day = date - year * 10000 - month * 100;
                 // DatePicker months run from 0 to 11, so the stored 1..12 month is shifted down
                 // here and shifted back up when saving.
                 picker.init(year, month - 1, day, null);
@@ -297,9 +298,9 @@ public class LayoutChangesActivity extends AppCompatActivity {
                 amount_editText.setText(String.format(Locale.US, "%.2f", amount));
                 final EditText tip_editText = editDialog.findViewById(R.id.tip_editText);
                 tip_editText.setText(String.format(Locale.US, "%.2f", tip));
-                final Button updateBtn = (Button) editDialog.findViewById(R.id.updateButton);
-                Button cancelBtn = (Button) editDialog.findViewById(R.id.cancelButton);
-                final CheckBox cancelled = (CheckBox) editDialog.findViewById(R.id.cancelledCheckBox);
+                final Button updateBtn = editDialog.findViewById(R.id.updateButton);
+                Button cancelBtn = editDialog.findViewById(R.id.cancelButton);
+                final CheckBox cancelled = editDialog.findViewById(R.id.cancelledCheckBox);
                 cancelled.setChecked(isCancelled);
 
                 final Spinner category_spinner = editDialog.findViewById(R.id.category_spinner);
@@ -339,8 +340,8 @@ public class LayoutChangesActivity extends AppCompatActivity {
                             Log.e("UpdateTransaction", "Exception thrown: " + ex.toString());
                         }
                         try {
-                            Spinner spinner = (Spinner) editDialog.findViewById(R.id.category_spinner);
-                            selectedCategory = (int) categoryIds.get(spinner.getSelectedItemPosition());
+                            Spinner spinner = editDialog.findViewById(R.id.category_spinner);
+                            selectedCategory = categoryIds.get(spinner.getSelectedItemPosition());
                         } catch (Exception ex) {
                             Log.e("UpdateTransaction", "Exception thrown: " + ex.toString());
                         }
@@ -402,16 +403,15 @@ public class LayoutChangesActivity extends AppCompatActivity {
      * 0 gives 10.00, start 2 gives 5.00 and start 3 gives 2.00.
      */
     private String subtotalText(final int start) {
-        float subTotal = (float) 0.0;
-        float subTotalNeg = (float) 0.0;
-        Object element = paymentIndices.higher(start);
-        int end = element == null ? amounts.size() : (int) element;
+        float subTotal = 0;
+        float subTotalNeg = 0;
+        Integer element = paymentIndices.higher(start);
+        int end = element == null ? amounts.size() : element;
         Log.i("Rou", "Subtotal " + start + " to " + (end - 1));
         for (int i = start; i < end; i++) {
-            // amounts holds boxed Doubles, so each value is cast to unbox it. The running sums
-            // stay float.
-            subTotal += (double) amounts.get(i) > 0.0 ? (double) amounts.get(i) : 0.0;
-            subTotalNeg += (double) amounts.get(i) < 0.0 ? (double) amounts.get(i) : 0.0;
+            // The running sums stay float.
+            subTotal += amounts.get(i) > 0.0 ? amounts.get(i) : 0.0;
+            subTotalNeg += amounts.get(i) < 0.0 ? amounts.get(i) : 0.0;
         }
         subTotal = subTotal + subTotalNeg;
         return String.format(Locale.US, "%.2f", subTotal);
@@ -422,14 +422,14 @@ public class LayoutChangesActivity extends AppCompatActivity {
      * With the same example and start 1, credit is 5.00, debit is -3.00 and the sub-total is 2.00.
      */
     private void showSubtotal(final int start, final ViewGroup row) {
-        float subTotal = (float) 0.0;
-        float subTotalNeg = (float) 0.0;
-        Object element = paymentIndices.higher(start);
-        int end = element == null ? amounts.size() : (int) element;
+        float subTotal = 0;
+        float subTotalNeg = 0;
+        Integer element = paymentIndices.higher(start);
+        int end = element == null ? amounts.size() : element;
         Log.i("Rou", "Subtotal " + start + " to " + (end - 1));
         for (int i = start; i < end; i++) {
-            subTotal += (double) amounts.get(i) > 0.0 ? (double) amounts.get(i) : 0.0;
-            subTotalNeg += (double) amounts.get(i) < 0.0 ? (double) amounts.get(i) : 0.0;
+            subTotal += amounts.get(i) > 0.0 ? amounts.get(i) : 0.0;
+            subTotalNeg += amounts.get(i) < 0.0 ? amounts.get(i) : 0.0;
         }
         String subTotalTxt = "<font color=\"#009900\">Credit: " + String.format(Locale.US, "%.2f", subTotal) +
                 "</font>" +
@@ -438,7 +438,7 @@ public class LayoutChangesActivity extends AppCompatActivity {
                 "<br><b><font color=\"black\">Sub-total: " + String.format(Locale.US, "%.2f", subTotal + subTotalNeg) +
                 "</font></b>";
         ((TextView) row.findViewById(R.id.calcSubtotalTextView)).setText(Html.fromHtml(subTotalTxt));
-        ((TextView) row.findViewById(R.id.calcSubtotalTextView)).setVisibility(View.VISIBLE);
+        row.findViewById(R.id.calcSubtotalTextView).setVisibility(View.VISIBLE);
         row.findViewById(R.id.calcPaymentSplitterView).setVisibility(View.VISIBLE);
     }
 
@@ -477,9 +477,9 @@ public class LayoutChangesActivity extends AppCompatActivity {
      * 20010203 becomes "2/3/2001", or "2/3" without the year.
      */
     public static String formatDate(int date, boolean addYear) {
-        int year = (int) (date / 10000);
-        int month = (int) ((date - year * 10000) / 100);
-        int day = (int) (date - year * 10000 - month * 100);
+        int year = date / 10000;
+        int month = (date - year * 10000) / 100;
+        int day = date - year * 10000 - month * 100;
         String formattedDate = month + "/" + day;
         if (addYear)
             formattedDate += "/" + year;
@@ -584,9 +584,9 @@ public class LayoutChangesActivity extends AppCompatActivity {
         final Dialog dialog = new AppCompatDialog(this);
         dialog.setContentView(R.layout.email_layout);
         dialog.setTitle("Email Transactions Report");
-        final EditText emailText = (EditText) dialog.findViewById(R.id.emailEditText);
-        final Button sendBtn = (Button) dialog.findViewById(R.id.sendButton);
-        final Button cancelBtn = (Button) dialog.findViewById(R.id.cancelButton);
+        final EditText emailText = dialog.findViewById(R.id.emailEditText);
+        final Button sendBtn = dialog.findViewById(R.id.sendButton);
+        final Button cancelBtn = dialog.findViewById(R.id.cancelButton);
         emailText.setText(prefs.getString("email_address", ""));
 
         dialog.show();
@@ -658,7 +658,7 @@ public class LayoutChangesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.calculator_list_frame);
         activity = this;
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
         /* setup the action bar */
@@ -749,7 +749,7 @@ public class LayoutChangesActivity extends AppCompatActivity {
      * and showing it refreshes the result.
      */
     public void updateTable(View view) {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
+        LinearLayout linearLayout = findViewById(R.id.linearLayout);
         if (linearLayout.getVisibility() == View.VISIBLE) {
             linearLayout.setVisibility(View.GONE);
             ((Button) view).setText("Show Calculator");
@@ -837,8 +837,8 @@ public class LayoutChangesActivity extends AppCompatActivity {
         Cursor c_entries = db.query("entry", projection, whereClause, whereArgs.toArray(new String[0]),
                 null, null, "date DESC, description COLLATE NOCASE DESC");
         if (filterUsed)
-            ((TextView) findViewById(R.id.textFilter)).setVisibility(View.VISIBLE);
-        else ((TextView) findViewById(R.id.textFilter)).setVisibility(View.GONE);
+            findViewById(R.id.textFilter).setVisibility(View.VISIBLE);
+        else findViewById(R.id.textFilter).setVisibility(View.GONE);
 
         System.out.println("entry table has " + c_entries.getCount() + " records.");
         int id, date, status, categoryId, position;
@@ -852,10 +852,10 @@ public class LayoutChangesActivity extends AppCompatActivity {
         // Totals are reset in place so that categoryTotals keeps one slot per entry in
         // categoryIds.
         for (int i = 0; i < categoryTotals.size(); i++)
-            categoryTotals.set(i, (double) 0);
+            categoryTotals.set(i, 0.0);
         /* compute payment groupings first */
-        amounts = new ArrayList();
-        paymentIndices = new TreeSet();
+        amounts = new ArrayList<>();
+        paymentIndices = new TreeSet<>();
         if (c_entries.moveToFirst()) {
             boolean Calc;
             int counter = 0;    // counter for rows entered
@@ -866,7 +866,7 @@ public class LayoutChangesActivity extends AppCompatActivity {
                 boolean isCancelled = c_entries.getInt(c_entries.getColumnIndex("isCancelled")) > 0;
                 // Cancelled entries count as 0 in subtotals and in the line chart data, but they
                 // still get a row.
-                amounts.add(isCancelled ? 0.0 : (double) amount);
+                amounts.add(isCancelled ? 0.0 : amount);
                 if (Calc) {
                     // Each index is both the position in amounts and the row position passed to
                     // addEntryRow. Both loops walk the same cursor in the same order, so the
@@ -879,7 +879,7 @@ public class LayoutChangesActivity extends AppCompatActivity {
             } while (c_entries.moveToNext());
         }
 
-        float total = (float) 0.0;
+        float total = 0;
         int counter = 0;
         if (c_entries.moveToFirst()) {
             do {
@@ -916,7 +916,7 @@ public class LayoutChangesActivity extends AppCompatActivity {
                 // chart slices.
                 if (amount > 0)
                     categoryTotals.set(categoryIds.indexOf(categoryId),
-                            (double) categoryTotals.get(categoryIds.indexOf(categoryId)) + amount);
+                            categoryTotals.get(categoryIds.indexOf(categoryId)) + amount);
             } while (c_entries.moveToNext());
         }
         c_entries.close();
@@ -951,8 +951,8 @@ public class LayoutChangesActivity extends AppCompatActivity {
         Cursor c = db.query("categories", projection, "1=1", new String[0],
                 null, null, "category COLLATE NOCASE ASC");
         System.out.println("categories table has " + c.getCount() + " records.");
-        categoryNames = new ArrayList();
-        categoryIds = new ArrayList();
+        categoryNames = new ArrayList<>();
+        categoryIds = new ArrayList<>();
 
         String category;
         int id;
@@ -962,7 +962,7 @@ public class LayoutChangesActivity extends AppCompatActivity {
                 category = c.getString(c.getColumnIndex("category"));
                 categoryNames.add(category);
                 categoryIds.add(id);
-                categoryTotals.add((double) 0);
+                categoryTotals.add(0.0);
             } while (c.moveToNext());
         }
         c.close();

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 {
 
-	private static ArrayList entries;
+	private static ArrayList<ActivityEntry> entries;
 	ListView list;
 	Activity activity;
 	private Handler handler;
@@ -98,9 +98,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 		Drawable menuIcon = getResources().getDrawable(R.drawable.ic_menu_white_24dp);
 		actionBar.setBackgroundDrawable(menuIcon);
 		
-		list = (ListView)findViewById(R.id.activities_list);
+		list = findViewById(R.id.activities_list);
 
-		entries = new ArrayList();
+		entries = new ArrayList<>();
 		entries.add(new ActivityEntry("accounts", R.string.accounts_label, R.drawable.icon_accounts_selector, AccountsActivity.class));
 		entries.add(new ActivityEntry("categories", R.string.categories_label, R.drawable.icon_categories, CategoriesActivity.class));
 		entries.add(new ActivityEntry("password", R.string.password_label, R.drawable.icon_password_selector, PasswordActivity.class));
@@ -116,24 +116,24 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 			public void onItemClick(AdapterView parent, View view,
 					final int position, long id) {
 
-				if(((ActivityEntry)entries.get(position)).activityName.equals("calculator"))
+				if(entries.get(position).activityName.equals("calculator"))
 					calculatorClicked(null);
-				else if(((ActivityEntry)entries.get(position)).activityName.equals("accounts"))
+				else if(entries.get(position).activityName.equals("accounts"))
 				{
 					String password = prefs.getString("password", "");
 					
 					if(password.isEmpty())
-						startActivity(new Intent(MainActivity.this, ((ActivityEntry)entries.get(position)).activityClass));
+						startActivity(new Intent(MainActivity.this, entries.get(position).activityClass));
 					else
 					{
 						final Dialog passwordDialog = new Dialog(activity);
 						passwordDialog.setContentView(R.layout.password_dialog);
 						passwordDialog.setTitle("Enter Password");
-						final EditText passwordInput = (EditText)passwordDialog.findViewById(R.id.answer_text);
+						final EditText passwordInput = passwordDialog.findViewById(R.id.answer_text);
 						passwordInput.setHint("Enter password here to continue");
-						final Button doneButton = (Button)passwordDialog.findViewById(R.id.done_button);
+						final Button doneButton = passwordDialog.findViewById(R.id.done_button);
 						doneButton.setText(R.string.unlock_button);
-						Button cancelBtn = (Button)passwordDialog.findViewById(R.id.cancel_button);
+						Button cancelBtn = passwordDialog.findViewById(R.id.cancel_button);
 						passwordDialog.show();
 						doneButton.setOnClickListener(new View.OnClickListener() 
 						{
@@ -145,7 +145,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 								if(typedPassword.equals(password))
 								{
 									passwordDialog.dismiss();
-									startActivity(new Intent(MainActivity.this, ((ActivityEntry)entries.get(position)).activityClass));
+									startActivity(new Intent(MainActivity.this, entries.get(position).activityClass));
 								}
 								else
 								{
@@ -166,13 +166,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 				}
 				else
 				{
-					startActivity(new Intent(MainActivity.this, ((ActivityEntry)entries.get(position)).activityClass));
+					startActivity(new Intent(MainActivity.this, entries.get(position).activityClass));
 				}
 			}
 		});
 		
 		
-		LinearLayout centerLayout = (LinearLayout)findViewById(R.id.centerLayout);
+		LinearLayout centerLayout = findViewById(R.id.centerLayout);
 		
 		centerLayout.getBackground().setAlpha(30);
 		
@@ -257,10 +257,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 	    {
 	        LayoutInflater inflater = getLayoutInflater();
 	        View row = inflater.inflate(R.layout.activities_list_item, parent, false);
-	        ImageView icon = (ImageView)row.findViewById(R.id.icon);
-	        TextView name = (TextView)row.findViewById(android.R.id.text1);
-	        name.setText(((ActivityEntry)entries.get(position)).title);
-	        icon.setImageResource(((ActivityEntry)entries.get(position)).iconRes);
+	        ImageView icon = row.findViewById(R.id.icon);
+	        TextView name = row.findViewById(android.R.id.text1);
+	        name.setText(entries.get(position).title);
+	        icon.setImageResource(entries.get(position).iconRes);
 
 	        return row;
 	    }
@@ -338,7 +338,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 			calculatorDialog.setContentView(R.layout.calculator_dialog);
 			calculatorDialog.setTitle(R.string.calculator);
 			calculatorDialog.setCancelable(false);
-			TextView expressionText = (TextView)calculatorDialog.findViewById(R.id.calculator_expression);
+			TextView expressionText = calculatorDialog.findViewById(R.id.calculator_expression);
 			UiHelper.applyStyle(expressionText);
 	        WindowManager.LayoutParams lp = calculatorDialog.getWindow().getAttributes();
 	        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -347,12 +347,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 			openIt = true;
 		}
 		
-		final EditText input = (EditText)calculatorDialog.findViewById(R.id.split_calculator);
+		final EditText input = calculatorDialog.findViewById(R.id.split_calculator);
 		
 		if(openIt)
 		{
-			Button doneButton = (Button)calculatorDialog.findViewById(R.id.cancel_button);
-			Button clearButton = (Button)calculatorDialog.findViewById(R.id.calculator_clear_button);
+			Button doneButton = calculatorDialog.findViewById(R.id.cancel_button);
+			Button clearButton = calculatorDialog.findViewById(R.id.calculator_clear_button);
 			clearButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -415,14 +415,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 		try
 		{
 			double value = ExpressionEvaluator.evaluate(input.getText().toString());
-			TextView resultsText = (TextView)calculatorDialog.findViewById(R.id.calculator_results);
+			TextView resultsText = calculatorDialog.findViewById(R.id.calculator_results);
 			resultsText.setText(String.format("%.3f", value));
 
 		}
 		catch(Throwable t)
 		{
 			Log.e("Rou: Convert numbers", "Exception thrown: " + t.toString());
-			TextView resultsText = (TextView)calculatorDialog.findViewById(R.id.calculator_results);
+			TextView resultsText = calculatorDialog.findViewById(R.id.calculator_results);
 			resultsText.setText(Html.fromHtml("<font color='Red'>Err</font>"));
 		}
 		

@@ -53,8 +53,8 @@ public class MortgageCalculatorActivity extends androidx.appcompat.app.AppCompat
 		((EditText)findViewById(R.id.num_rounds_boxEdit)).setText("30");
 		((EditText)findViewById(R.id.num_rounds_boxEdit)).setHint("");
 		
-		((TextView)findViewById(R.id.total_with_tip_description)).setVisibility(View.GONE);
-		((EditText)findViewById(R.id.total_with_tip_boxEdit)).setVisibility(View.GONE);
+		findViewById(R.id.total_with_tip_description).setVisibility(View.GONE);
+		findViewById(R.id.total_with_tip_boxEdit).setVisibility(View.GONE);
 		
 		((Button)findViewById(R.id.calculate_button)).setText("Calculate My Mortgage");
 	}
@@ -143,7 +143,7 @@ public class MortgageCalculatorActivity extends androidx.appcompat.app.AppCompat
 			Log.e("Convert numbers", "Exception thrown: " + e.toString());
 		}
 		
-		TextView resultsText = (TextView)findViewById(R.id.calculator_results);
+		TextView resultsText = findViewById(R.id.calculator_results);
 		resultsText.setText(String.format(Locale.US, "%.2f", result));
 		
 	}

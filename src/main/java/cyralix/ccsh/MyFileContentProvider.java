@@ -10,11 +10,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Set;
 
 public class MyFileContentProvider extends ContentProvider
 {
-	private static final HashMap mimeTypes = new HashMap();
+	private static final HashMap<String, String> mimeTypes = new HashMap<>();
 
 	public static Uri contentUri;
 	private File tempFile;
@@ -36,10 +35,10 @@ public class MyFileContentProvider extends ContentProvider
 	{
 		String uriString = uri.toString();
 
-		for (String ending : (Set<String>) mimeTypes.keySet()) 
+		for (String ending : mimeTypes.keySet()) 
 		{
 			if (uriString.endsWith(ending))
-			return (String) mimeTypes.get(ending);
+			return mimeTypes.get(ending);
 		}
 
 		return null;

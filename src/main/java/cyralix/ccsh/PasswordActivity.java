@@ -45,7 +45,7 @@ public class PasswordActivity extends androidx.appcompat.app.AppCompatActivity
 
 		if(password.isEmpty())
 		{
-			((EditText)findViewById(R.id.old_password)).setEnabled(false);
+			findViewById(R.id.old_password).setEnabled(false);
 		}
 
 	}

@@ -90,7 +90,7 @@ public class ZoomActivity extends FragmentActivity {
         }
 
         // Load the high-resolution "zoomed-in" image.
-        final ImageView expandedImageView = (ImageView) findViewById(R.id.expanded_image);
+        final ImageView expandedImageView = findViewById(R.id.expanded_image);
         expandedImageView.setImageResource(imageResId);
 
         // Calculate the starting and ending bounds for the zoomed-in image.
