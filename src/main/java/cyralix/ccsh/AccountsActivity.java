@@ -5,6 +5,7 @@ import app.ledger.StoragePaths;
 import fileio.FileUtils;
 import filesearch.FileFinder;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -512,13 +513,13 @@ public class AccountsActivity extends AppCompatActivity {
                             try {
                                 // Copies the staged ccsh.db over FeedReader.db. copyFile returns
                                 // false when its source is missing or empty, or the copy fails.
-                                if (!copyFile(new File(destDatabase), activity.getDatabasePath("FeedReader.db")))
+                                if (!copyFile(new File(destDatabase), activity.getDatabasePath(DatabaseHelper.DATABASE_NAME)))
                                     throw new IOException("Database file not restored!");
                                 // Reopen the restored database and bring its schema to version 6
                                 dbHelper = new DatabaseHelper(activity);
                                 SQLiteDatabase dbRef = dbHelper.getWritableDatabase();
                                 dbHelper.onCreate(dbRef);
-                                dbHelper.onUpgrade(dbRef, dbRef.getVersion(), 6);
+                                dbHelper.onUpgrade(dbRef, dbRef.getVersion(), DatabaseHelper.DATABASE_VERSION);
                                 dbRef.close();
                                 Toast.makeText(activity, "Accounts were successfully restored from SD card!", Toast.LENGTH_LONG).show();
                             } catch (Throwable e) {
@@ -562,7 +563,7 @@ public class AccountsActivity extends AppCompatActivity {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 // FeedReader.db is written out as ccsh.db, the name confirmRestore
                                 // reads back.
-                                String srcDatabase = activity.getDatabasePath("FeedReader.db").getAbsolutePath();
+                                String srcDatabase = activity.getDatabasePath(DatabaseHelper.DATABASE_NAME).getAbsolutePath();
                                 File pickedFile = new File(srcDatabase);
                                 FileInputStream pickedFileStream = new FileInputStream(pickedFile);
                                 String destDatabase = Environment.getExternalStorageDirectory() + "/ccsh.db";
@@ -601,7 +602,7 @@ public class AccountsActivity extends AppCompatActivity {
                                 DocumentFile pickedDir = getPickedDirectory(activity);
                                 getPickedDirPath(activity);
                                 //copy directly from database java File to output document
-                                File srcDatabase = activity.getDatabasePath("FeedReader.db");
+                                File srcDatabase = activity.getDatabasePath(DatabaseHelper.DATABASE_NAME);
                                 // Written under the name ccsh.db, the only database name
                                 // confirmRestore accepts from a picked folder.
                                 copyFileToDocument(activity, srcDatabase, pickedDir, "ccsh.db");
@@ -907,16 +908,16 @@ public class AccountsActivity extends AppCompatActivity {
         // From Android 13 only READ_MEDIA_IMAGES is requested. Older versions ask for both
         // external storage read and write.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED) {
-                String[] permissions = new String[] {"android.permission.READ_MEDIA_IMAGES"};
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
+                String[] permissions = new String[] {Manifest.permission.READ_MEDIA_IMAGES};
                 ActivityCompat.requestPermissions(activity, permissions, 222);
                 showToastOnUi(activity, "Please give permission and try again.");
                 return false;
             }
-        } else if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED ||
-                ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            String[] permissions = new String[] {"android.permission.READ_EXTERNAL_STORAGE",
-                    "android.permission.WRITE_EXTERNAL_STORAGE"};
+        } else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            String[] permissions = new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE};
             ActivityCompat.requestPermissions(activity, permissions, 222);
             showToastOnUi(activity, "Please give permission and try again.");
             return false;

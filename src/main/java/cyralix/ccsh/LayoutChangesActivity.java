@@ -145,7 +145,7 @@ public class LayoutChangesActivity extends AppCompatActivity {
         if (!notes.isEmpty())
             ((TextView) row.findViewById(R.id.calcEntryTextView)).setTextColor(Color.BLUE);
         if (amount < 0)
-            ((TextView) row.findViewById(R.id.calcAmountTextView)).setTextColor(0xFFFF00FF);
+            ((TextView) row.findViewById(R.id.calcAmountTextView)).setTextColor(Color.MAGENTA);
 
         ((TextView) row.findViewById(R.id.calcAmountTextView)).setText(String.format(Locale.US, "%.2f", amount));
         String dateText = LayoutChangesActivity.formatDate(date, true) + "\n" + subtotalTxt;

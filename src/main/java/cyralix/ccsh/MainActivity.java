@@ -81,7 +81,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 		SQLiteDatabase db = database.getReadableDatabase();
 		database.onCreate(db);
 		//Run this in case we updated the database
-		database.onUpgrade(db, db.getVersion(), 6);
+		database.onUpgrade(db, db.getVersion(), DatabaseHelper.DATABASE_VERSION);
 
 		counter = 0;
 		
@@ -318,7 +318,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 				return true;
 			case R.id.rate_item:
 				
-				i = new Intent("android.intent.action.VIEW", 
+				i = new Intent(Intent.ACTION_VIEW, 
                         Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
 				startActivity(i);
 				

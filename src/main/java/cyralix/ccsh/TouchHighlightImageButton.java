@@ -3,6 +3,7 @@ package cyralix.ccsh;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -27,7 +28,7 @@ public class TouchHighlightImageButton extends ImageButton {
 
     private void initHighlight(){
         // Zero alpha, so the default button background disappears and only the highlight shows.
-        setBackgroundColor(0x000000);
+        setBackgroundColor(Color.TRANSPARENT);
         setPadding(0,0,0,0);
         TypedArray styledAttributes = getContext().obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
         highlight = styledAttributes.getDrawable(0);
