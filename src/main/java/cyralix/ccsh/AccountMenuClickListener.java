@@ -1,7 +1,6 @@
 package cyralix.ccsh;
 
 import android.util.Log;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -48,12 +47,6 @@ class AccountMenuClickListener implements View.OnClickListener {
         }
 
         popupMenu.inflate(R.menu.context_menu_account);
-
-        // Visit each menu item; nothing is changed here.
-        final int menuSize = popupMenu.getMenu().size();
-        for (int i = 0; i < menuSize; i++) {
-            final MenuItem item = popupMenu.getMenu().getItem(i);
-        }
 
         // Handle clicks
         popupMenu.setOnMenuItemClickListener(new AccountMenuItemListener(this, v));

@@ -686,7 +686,6 @@ public class AccountsActivity extends AppCompatActivity {
                             destFileStream.close();
                         } else {
                             File newFile = new File(Environment.getExternalStorageDirectory().toString(), filename + ".csv");
-                            newFile.getAbsolutePath();
                             FileWriter out = new FileWriter(newFile);
                             out.write(dataCsv);
                             out.close();
@@ -729,7 +728,6 @@ public class AccountsActivity extends AppCompatActivity {
         if (entriesCursor.moveToFirst()) do {
             // Read values from a record.
             final String account = entriesCursor.getString(entriesCursor.getColumnIndex("account"));
-            final int accountid = entriesCursor.getInt(entriesCursor.getColumnIndex("id"));
             // The date is read as an int and formatted by LayoutChangesActivity.formatDate.
             final int date = entriesCursor.getInt(entriesCursor.getColumnIndex("date"));
             final String description = entriesCursor.getString(entriesCursor.getColumnIndex("description"));
@@ -737,7 +735,6 @@ public class AccountsActivity extends AppCompatActivity {
             final float amount = entriesCursor.getFloat(entriesCursor.getColumnIndex("amount"));
             final float tipamt = entriesCursor.getFloat(entriesCursor.getColumnIndex("tip"));
             final int status = entriesCursor.getInt(entriesCursor.getColumnIndex("status"));
-            final String image = entriesCursor.getString(entriesCursor.getColumnIndex("image"));
 
             // Append a CSV line for this transaction
             dataCsv += csvField(account) + "," + LayoutChangesActivity.formatDate(date, true) + "," + csvField(description) + "," + String.format(Locale.US, "%.2f", amount) + "," + csvField(notes) + "," + String.format(Locale.US, "%.2f", tipamt) + "," + ((status == 1) ? "Verified" : "Unverified") + "\n";
@@ -942,17 +939,16 @@ public class AccountsActivity extends AppCompatActivity {
     private static void launchFolderPicker(final Activity activity) {
         // Request code 231 is matched in onActivityResult. The persistable flag lets that handler
         // keep the grant across restarts.
-        Intent tmpIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-        tmpIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                 Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         try {
-            activity.startActivityForResult(tmpIntent, 231);
+            activity.startActivityForResult(intent, 231);
         } catch (Throwable e) {
             Log.e("Rou", e.toString(), e);
             showToastOnUi(activity, "No folder apps configured.");
         }
-        return;
     }
 
     private static void closeDatabase() {
@@ -1030,8 +1026,7 @@ public class AccountsActivity extends AppCompatActivity {
             Log.i("Rou", "Created file " + destFile.getName());
         }
         // The cast requires the content provider to return a FileOutputStream.
-        FileOutputStream output = (FileOutputStream) activity.getContentResolver().openOutputStream(destFile.getUri(), "wt");
-        return output;
+        return (FileOutputStream) activity.getContentResolver().openOutputStream(destFile.getUri(), "wt");
     }
 
     static DocumentFile getPickedDirectory(Activity activity) throws Exception {

@@ -303,8 +303,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		Intent i;
-
 		switch(item.getItemId())
 		{
 			case R.id.backup_item:
@@ -318,9 +316,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 				return true;
 			case R.id.rate_item:
 				
-				i = new Intent(Intent.ACTION_VIEW, 
-                        Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
-				startActivity(i);
+				startActivity(new Intent(Intent.ACTION_VIEW, 
+                        Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
 				
 				return true;
 		}
@@ -442,7 +439,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 			{
 				if(data != null)
 				{
-					Uri treeUri = data != null ? data.getData() : null;
+					Uri treeUri = data.getData();
 					if(treeUri != null)
 					{
 						// Persist access to the chosen folder

@@ -89,9 +89,8 @@ public class MyFileContentProvider extends ContentProvider
 		{
 			throw new FileNotFoundException(uri.getPath());
         }
-        ParcelFileDescriptor descriptor = ParcelFileDescriptor
+        return ParcelFileDescriptor
         .open(tempFile, ParcelFileDescriptor.MODE_READ_WRITE);
-        return descriptor;
     }
 
 	@Override

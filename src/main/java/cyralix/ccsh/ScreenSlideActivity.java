@@ -77,12 +77,10 @@ public class ScreenSlideActivity extends FragmentActivity {
     // Process menu selections
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent i;
         switch (item.getItemId()) {
             case android.R.id.home:
                 // App icon in action bar clicked; go home
-                i = new Intent(this, MainActivity.class);
-                NavUtils.navigateUpTo(this, i);
+                NavUtils.navigateUpTo(this, new Intent(this, MainActivity.class));
                 return true;
             case R.id.next_slide_menu_id:
                 // ViewPager clamps out-of-range items, so stepping past either end leaves the page

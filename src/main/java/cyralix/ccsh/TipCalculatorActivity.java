@@ -5,7 +5,6 @@ import app.ledger.ExpressionEvaluator;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -110,8 +109,7 @@ public class TipCalculatorActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
-        Drawable colorDrawable = new ColorDrawable(ContextCompat.getColor(activity,android.R.color.black));
-        actionBar.setBackgroundDrawable(colorDrawable);
+        actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(activity,android.R.color.black)));
 
         // Fills the result field from whatever the entry holds at startup.
         calculatorUsed(null);

@@ -63,11 +63,9 @@ public class ZoomActivity extends FragmentActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent i;
         switch (item.getItemId()) {
             case android.R.id.home:
-                i = new Intent(this, MainActivity.class);
-                NavUtils.navigateUpTo(this, i);
+                NavUtils.navigateUpTo(this, new Intent(this, MainActivity.class));
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
