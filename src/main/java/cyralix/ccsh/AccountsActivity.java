@@ -779,10 +779,10 @@ public class AccountsActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String string = textInputField.getText().toString().trim();
+                String name = textInputField.getText().toString().trim();
                 // Trimmed first, so a name of only spaces shows the error and leaves the input
                 // dialog open.
-                if (string.isEmpty()) {
+                if (name.isEmpty()) {
                     new AlertDialog.Builder(activity)
                             .setTitle("Error")
                             .setMessage("Please provide an account name to add!")
@@ -798,7 +798,7 @@ public class AccountsActivity extends AppCompatActivity {
                     // Build a new record
                     SQLiteDatabase db = dbHelper.getWritableDatabase();
                     ContentValues values = new ContentValues();
-                    values.put("account", string);
+                    values.put("account", name);
                     values.put("institution", instPicker.getSelectedItemPosition());
 
                     // Add to DB

@@ -87,9 +87,9 @@ public class LayoutChangesActivity extends AppCompatActivity {
      * This builds one list row for an entry and wires its calc switch, status checkbox, delete,
      * image and edit actions. counter is the entry's 0-based position in amounts.
      */
-    private void addEntryRow(final int EntryId, int date, final String description, String notes,
+    private void addEntryRow(final int entryId, int date, final String description, String notes,
                              float amount, float tip, int status, final String imagePath,
-                             int category, int counter, boolean Calc, boolean isCancelled) {
+                             int category, int counter, boolean isCalc, boolean isCancelled) {
         // The position is 1-based and only picks the alternating colour. Odd positions get the
         // first shade.
         final int position = counter + 1;
@@ -102,7 +102,7 @@ public class LayoutChangesActivity extends AppCompatActivity {
         if (position % 2 == 1)
             row.setBackgroundColor(0xFFFAFAA2);
         else row.setBackgroundColor(0xFFFAFAD2);
-        ((Switch) row.findViewById(R.id.calcSwitch)).setChecked(Calc);
+        ((Switch) row.findViewById(R.id.calcSwitch)).setChecked(isCalc);
         row.findViewById(R.id.calcSwitch).setOnClickListener(new View.OnClickListener() {
             // Toggling isCalc moves subtotal group boundaries, so every row is rebuilt.
             public void onClick(View v) {
@@ -112,12 +112,12 @@ public class LayoutChangesActivity extends AppCompatActivity {
                 ContentValues values = new ContentValues();
                 values.put("isCalc", ((Switch) v).isChecked());
                 // Which row to update, based on the id
-                String selection = "id=" + EntryId;
+                String selection = "id=" + entryId;
 
                 // The id is an int concatenated into the selection, so no selection arguments are
                 // needed.
                 int count = db.update("entry", values, selection, new String[0]);
-                System.out.println("Updated status of " + count + " rows with id=" + EntryId + " to " + values);
+                System.out.println("Updated status of " + count + " rows with id=" + entryId + " to " + values);
                 db.close();
                 reloadEntries(true);
             }
@@ -171,7 +171,7 @@ public class LayoutChangesActivity extends AppCompatActivity {
                                 SQLiteDatabase db = dbHelper.getReadableDatabase();
 
                                 // Define 'where' part of query.
-                                String selection = "id=" + EntryId;
+                                String selection = "id=" + entryId;
                                 // Specify arguments in placeholder order.
                                 String[] selectionArgs = {};
                                 // Issue SQL statement.
@@ -210,11 +210,11 @@ public class LayoutChangesActivity extends AppCompatActivity {
                 values.put("accountId", accountId); // save accountId too
 
                 // Which row to update, based on the id
-                String selection = "id=" + EntryId;
+                String selection = "id=" + entryId;
 
                 // No reload happens here because the checkbox already shows the new state.
                 int count = db.update("entry", values, selection, new String[0]);
-                System.out.println("Updated status of " + count + " rows with id=" + EntryId + " to " + values);
+                System.out.println("Updated status of " + count + " rows with id=" + entryId + " to " + values);
                 db.close();
             }
         });
@@ -367,10 +367,10 @@ public class LayoutChangesActivity extends AppCompatActivity {
                         values.put("isCancelled", cancelled.isChecked() ? 1 : 0);
 
                         // Which row to update, based on the id
-                        String selection = "id=" + EntryId;
+                        String selection = "id=" + entryId;
 
                         int count = db.update("entry", values, selection, new String[0]);
-                        System.out.println("Updated " + count + " transactions with id=" + EntryId + " to " + values);
+                        System.out.println("Updated " + count + " transactions with id=" + entryId + " to " + values);
                         db.close();
                         // Date, amount and category can change ordering and groups, so all rows
                         // are rebuilt.
@@ -834,13 +834,13 @@ public class LayoutChangesActivity extends AppCompatActivity {
             filterUsed = true;
         }
 
-        Cursor c_entries = db.query("entry", projection, whereClause, whereArgs.toArray(new String[0]),
+        Cursor entriesCursor = db.query("entry", projection, whereClause, whereArgs.toArray(new String[0]),
                 null, null, "date DESC, description COLLATE NOCASE DESC");
         if (filterUsed)
             findViewById(R.id.textFilter).setVisibility(View.VISIBLE);
         else findViewById(R.id.textFilter).setVisibility(View.GONE);
 
-        System.out.println("entry table has " + c_entries.getCount() + " records.");
+        System.out.println("entry table has " + entriesCursor.getCount() + " records.");
         int id, date, status, categoryId, position;
         String description, notes, imagePath;
         float amount, tip;
@@ -856,18 +856,18 @@ public class LayoutChangesActivity extends AppCompatActivity {
         /* compute payment groupings first */
         amounts = new ArrayList<>();
         paymentIndices = new TreeSet<>();
-        if (c_entries.moveToFirst()) {
-            boolean Calc;
+        if (entriesCursor.moveToFirst()) {
+            boolean isCalc;
             int counter = 0;    // counter for rows entered
             do {
-                description = c_entries.getString(c_entries.getColumnIndex("description"));
-                amount = c_entries.getFloat(c_entries.getColumnIndex("amount"));
-                Calc = c_entries.getInt(c_entries.getColumnIndex("isCalc")) > 0;
-                boolean isCancelled = c_entries.getInt(c_entries.getColumnIndex("isCancelled")) > 0;
+                description = entriesCursor.getString(entriesCursor.getColumnIndex("description"));
+                amount = entriesCursor.getFloat(entriesCursor.getColumnIndex("amount"));
+                isCalc = entriesCursor.getInt(entriesCursor.getColumnIndex("isCalc")) > 0;
+                boolean isCancelled = entriesCursor.getInt(entriesCursor.getColumnIndex("isCancelled")) > 0;
                 // Cancelled entries count as 0 in subtotals and in the line chart data, but they
                 // still get a row.
                 amounts.add(isCancelled ? 0.0 : amount);
-                if (Calc) {
+                if (isCalc) {
                     // Each index is both the position in amounts and the row position passed to
                     // addEntryRow. Both loops walk the same cursor in the same order, so the
                     // indices line up. A flagged index starts a subtotal group that runs up to,
@@ -876,28 +876,28 @@ public class LayoutChangesActivity extends AppCompatActivity {
                     Log.i("Rou", "Payment counter " + counter);
                 }
                 counter++;
-            } while (c_entries.moveToNext());
+            } while (entriesCursor.moveToNext());
         }
 
         float total = 0;
         int counter = 0;
-        if (c_entries.moveToFirst()) {
+        if (entriesCursor.moveToFirst()) {
             do {
-                id = c_entries.getInt(c_entries.getColumnIndex("id"));
-                date = c_entries.getInt(c_entries.getColumnIndex("date"));
-                description = c_entries.getString(c_entries.getColumnIndex("description"));
-                notes = c_entries.getString(c_entries.getColumnIndex("notes"));
+                id = entriesCursor.getInt(entriesCursor.getColumnIndex("id"));
+                date = entriesCursor.getInt(entriesCursor.getColumnIndex("date"));
+                description = entriesCursor.getString(entriesCursor.getColumnIndex("description"));
+                notes = entriesCursor.getString(entriesCursor.getColumnIndex("notes"));
                 // Null notes and image paths become "" because addEntryRow tests them with
                 // isEmpty().
                 notes = (notes == null ? "" : notes);
-                amount = c_entries.getFloat(c_entries.getColumnIndex("amount"));
-                tip = c_entries.getFloat(c_entries.getColumnIndex("tip"));
-                status = c_entries.getInt(c_entries.getColumnIndex("status"));
-                imagePath = c_entries.getString(c_entries.getColumnIndex("image"));
+                amount = entriesCursor.getFloat(entriesCursor.getColumnIndex("amount"));
+                tip = entriesCursor.getFloat(entriesCursor.getColumnIndex("tip"));
+                status = entriesCursor.getInt(entriesCursor.getColumnIndex("status"));
+                imagePath = entriesCursor.getString(entriesCursor.getColumnIndex("image"));
                 imagePath = (imagePath == null ? "" : imagePath);
-                categoryId = c_entries.getInt(c_entries.getColumnIndex("category"));
-                boolean Calc = c_entries.getInt(c_entries.getColumnIndex("isCalc")) > 0;
-                boolean isCancelled = c_entries.getInt(c_entries.getColumnIndex("isCancelled")) > 0;
+                categoryId = entriesCursor.getInt(entriesCursor.getColumnIndex("category"));
+                boolean isCalc = entriesCursor.getInt(entriesCursor.getColumnIndex("isCalc")) > 0;
+                boolean isCancelled = entriesCursor.getInt(entriesCursor.getColumnIndex("isCancelled")) > 0;
 
                 total += amount;
                 counter++;  // rows processed so far
@@ -911,15 +911,15 @@ public class LayoutChangesActivity extends AppCompatActivity {
                 position = counter - 1;
                 if (reloadRows)
                     addEntryRow(id, date, description, notes, amount, tip, status, imagePath, categoryId,
-                            position, Calc, isCancelled);
+                            position, isCalc, isCancelled);
                 // Only positive amounts add to a category's total, so debits never reduce the pie
                 // chart slices.
                 if (amount > 0)
                     categoryTotals.set(categoryIds.indexOf(categoryId),
                             categoryTotals.get(categoryIds.indexOf(categoryId)) + amount);
-            } while (c_entries.moveToNext());
+            } while (entriesCursor.moveToNext());
         }
-        c_entries.close();
+        entriesCursor.close();
         db.close();
 
         if (transactionList.getChildCount() > 0)

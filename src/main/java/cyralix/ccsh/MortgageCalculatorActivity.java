@@ -63,7 +63,7 @@ public class MortgageCalculatorActivity extends androidx.appcompat.app.AppCompat
 	{
 		float loanAmount = 0.0f;
 		float percentage = 0;
-		float numRounds = 0;
+		float loanYears = 0;
 		float monthlyRate =  0;
 		double payment = 0;
 		try
@@ -71,17 +71,17 @@ public class MortgageCalculatorActivity extends androidx.appcompat.app.AppCompat
 			loanAmount = (float) (ExpressionEvaluator.evaluate(((EditText)findViewById(R.id.bill_total_boxEdit)).getText().toString()));
 			percentage = (float) (ExpressionEvaluator.evaluate(((EditText)findViewById(R.id.tip_percentage_boxEdit)).getText().toString()));
 
-			numRounds = (float) ExpressionEvaluator.evaluate(((EditText)findViewById(R.id.num_rounds_boxEdit)).getText().toString());
+			loanYears = (float) ExpressionEvaluator.evaluate(((EditText)findViewById(R.id.num_rounds_boxEdit)).getText().toString());
 			monthlyRate = (float) (ExpressionEvaluator.evaluate(((EditText)findViewById(R.id.total_with_tip_boxEdit)).getText().toString())/100.0);
 	
-			System.out.println(loanAmount + " " + percentage + " " + numRounds + " " + monthlyRate);
+			System.out.println(loanAmount + " " + percentage + " " + loanYears + " " + monthlyRate);
 		}
 		catch(Exception e)
 		{
 			Log.e("Convert numbers", "Exception thrown: " + e.toString());
 		}
 		
-		if(loanAmount <= 0 || percentage < 0 || numRounds <= 0)
+		if(loanAmount <= 0 || percentage < 0 || loanYears <= 0)
 		{
 			((TextView)findViewById(R.id.bill_text)).setText("Invalid input!  Try again.");
 			((TextView)findViewById(R.id.bill_text)).setTextColor(Color.RED);
@@ -92,7 +92,7 @@ public class MortgageCalculatorActivity extends androidx.appcompat.app.AppCompat
 		{
 			double P = loanAmount;
 			double i = percentage*(1.0/100.0)/12;
-			double n = numRounds*12.0;
+			double n = loanYears*12.0;
 			
 			Log.i("Rou", "P: " + P + " i: " + i + " n: " + n);
 			
