@@ -325,8 +325,6 @@ public class AccountsActivity extends AppCompatActivity {
         // Initialize UI and database.
         listContainer = findViewById(R.id.list_container);
 
-        getPreferences(MODE_PRIVATE);
-
         // Create helper for database access.
         dbHelper = new DatabaseHelper(this);
 

@@ -941,7 +941,6 @@ public class LayoutChangesActivity extends AppCompatActivity {
      * appends one zero total per category.
      */
     protected void loadCategories() {
-        getPreferences(MODE_PRIVATE);
         dbHelper = new DatabaseHelper(this);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
